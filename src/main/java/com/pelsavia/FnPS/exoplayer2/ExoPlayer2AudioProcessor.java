@@ -81,12 +81,17 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
     }
 
     @Override
+    public AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
+        configure(inputAudioFormat.sampleRate, inputAudioFormat.channelCount, inputAudioFormat.encoding);
+        return new AudioFormat(inputAudioFormat.sampleRate, getOutputChannelCount(), getOutputEncoding());
+    }
+
     public synchronized boolean configure(int sampleRateHz, int channelCount, @C.Encoding int encoding)
-            throws UnhandledFormatException {
+            throws UnhandledAudioFormatException {
         boolean configChange = false;
 
         if (encoding != C.ENCODING_PCM_16BIT) {
-            throw new UnhandledFormatException(sampleRateHz, channelCount, encoding);
+            throw new UnhandledAudioFormatException(new AudioFormat(sampleRateHz, channelCount, encoding));
         }
 
         // Sources are created only once. Later format changes keep them and do not notify native
@@ -139,12 +144,11 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
         }
     }
 
-    @Override
     public int getOutputChannelCount() {
         return OUTPUT_CHANNEL_COUNT;
     }
 
-    @C.PcmEncoding @Override
+    @C.PcmEncoding
     public int getOutputEncoding() {
         return C.ENCODING_PCM_16BIT;
     }
@@ -154,7 +158,7 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
      * sources are then created and registered with native code again.
      */
     @Override
-    public synchronized void release() {
+    public synchronized void reset() {
         silenceBuffer = null;
         sources = null;
         sampleRateHz = 0;
