@@ -32,6 +32,8 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements Player.Listener,
     private boolean audioInternal = true;
     private boolean ready = false;
     private boolean playWhenReady = false;
+    /** Whether the player has played since it was prepared, so that a pause can be told apart. */
+    private boolean played = false;
     /**
      * Read on ExoPlayer's playback thread by the audio processor.
      */
@@ -74,6 +76,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements Player.Listener,
             };
         }
 
+        played = false;
         player = new SimpleExoPlayer.Builder(context, renderersFactory).build();
         player.addListener(this);
         player.setMediaItem(MediaItem.fromUri(uri));
@@ -216,8 +219,9 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements Player.Listener,
             case Player.STATE_READY:
                 ready = true;
                 if (player.getPlayWhenReady()) {
+                    played = true;
                     newState = PLAYER_STATE_PLAYING;
-                } else if (state == PLAYER_STATE_PLAYING || state == PLAYER_STATE_PAUSED) {
+                } else if (played) {
                     newState = PLAYER_STATE_PAUSED;
                 } else {
                     newState = PLAYER_STATE_READY;

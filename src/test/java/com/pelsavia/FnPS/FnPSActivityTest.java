@@ -2,6 +2,7 @@ package com.pelsavia.FnPS;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pelsavia.engine.ShadowAndroidDl;
 import com.pelsavia.engine.ShadowAndroidManager;
 
 import org.junit.Test;
@@ -23,6 +24,8 @@ public class FnPSActivityTest {
         assertEquals("1.0", manager.applicationVersionName);
         assertEquals(1, manager.applicationVersion);
         assertEquals(FnPSActivity.class.getName(), manager.activityName);
+        assertEquals(Devices.getDeviceName(), manager.deviceType);
+        assertEquals(controller.get().getApplicationInfo().nativeLibraryDir, ShadowAndroidDl.libraryDir);
 
         controller.destroy();
         assertEquals(1, ShadowAndroidManager.deinitializeCount);

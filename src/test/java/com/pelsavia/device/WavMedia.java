@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric as the device for a 16-bit WAV (kept out of the instrumented package, so its time
@@ -64,16 +65,18 @@ public class WavMedia {
                 CODEC_BUFFER_SIZE, CODEC_BUFFER_SIZE, (in, out) -> out.put(in)));
     }
 
+    /** Runs the main looper, 20 ms of device time a step, until done or the real-time bound passes. */
+    public static void idleUntil(BooleanSupplier done, long boundMs) {
+        long end = System.currentTimeMillis() + boundMs;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, MILLISECONDS);
+        }
+    }
+
     /** Lets the player run until it completes or fails, or the time bound passes. */
     public static int play(ExoPlayer2Wrapper wrapper, long boundMs) {
-        long end = System.currentTimeMillis() + boundMs;
-        int state;
-        do {
-            ShadowLooper.idleMainLooper(20, MILLISECONDS);
-            state = wrapper.update();
-        } while (state != PlayerWrapperInterface.PLAYER_STATE_COMPLETED
-                && state != PlayerWrapperInterface.PLAYER_STATE_ERROR
-                && System.currentTimeMillis() < end);
-        return state;
+        idleUntil(() -> wrapper.update() == PlayerWrapperInterface.PLAYER_STATE_COMPLETED
+                || wrapper.update() == PlayerWrapperInterface.PLAYER_STATE_ERROR, boundMs);
+        return wrapper.update();
     }
 }
