@@ -104,6 +104,7 @@ public class AndroidManagerTest {
         manager.deinitialize();
         assertFalse(manager.is_perf_polling_);
 
+        Thread.sleep(300);
         manager.updateCpuLoad();
         assertEquals(manager.getNbCpus(), manager.cpu_load_.size());
         for (int cpu = 0; cpu < manager.getNbCpus(); ++cpu) {
