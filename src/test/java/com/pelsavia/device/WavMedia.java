@@ -75,8 +75,11 @@ public class WavMedia {
 
     /** Lets the player run until it completes or fails, or the time bound passes. */
     public static int play(ExoPlayer2Wrapper wrapper, long boundMs) {
-        idleUntil(() -> wrapper.update() == PlayerWrapperInterface.PLAYER_STATE_COMPLETED
-                || wrapper.update() == PlayerWrapperInterface.PLAYER_STATE_ERROR, boundMs);
+        idleUntil(() -> {
+            int state = wrapper.update();
+            return state == PlayerWrapperInterface.PLAYER_STATE_COMPLETED
+                    || state == PlayerWrapperInterface.PLAYER_STATE_ERROR;
+        }, boundMs);
         return wrapper.update();
     }
 }
