@@ -105,8 +105,8 @@ public class AndroidManager {
 
 	public float gpu_load_ = 0.0f;
 
-	private Thread perf_polling_thread_;
-	protected boolean is_perf_polling_ = false;
+	private volatile Thread perf_polling_thread_;
+	protected volatile boolean is_perf_polling_ = false;
 	private ReentrantReadWriteLock cpu_lock_ = new ReentrantReadWriteLock();
 	private ReentrantReadWriteLock temperature_lock_ = new ReentrantReadWriteLock();
 
@@ -230,10 +230,11 @@ public class AndroidManager {
 	}
 
 	/**
-	 * Only stops polling; the loop exits after its current sleep.
+	 * Stops polling, and battery updates; the loop exits after its current sleep.
 	 */
 	public void deinitialize() {
 		is_perf_polling_ = false;
+		context.unregisterReceiver(receiver);
 	}
 
 	/**
@@ -404,7 +405,8 @@ public class AndroidManager {
 
 	/**
 	 * Only a false-to-true change starts a thread, so repeated true calls never start a second
-	 * poller. Setting false ends the loop after at most one more sample and sleep.
+	 * poller. Setting false ends the loop after at most one more sample and sleep, and a thread
+	 * that a later true call replaced ends after its sleep.
 	 */
 	public void setPerformancePolling(boolean is_perf_polling) {
 		boolean was_perf_polling = is_perf_polling_;
@@ -415,8 +417,8 @@ public class AndroidManager {
 
 				public void run() {
 					// Samples CPU load and temperatures about once per second.
-					while (is_perf_polling_) {
-						{
+					while (is_perf_polling_ && perf_polling_thread_ == Thread.currentThread()) {
+						synchronized (AndroidManager.this) {
 							updateCpuLoad();
 							updateTemperatures();
 						}
@@ -434,9 +436,8 @@ public class AndroidManager {
 	}
 
 	public void updateCpuLoad() {
-		try {
-			// CPU INSTANT
-			RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
+		// CPU INSTANT
+		try (RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r")) {
 			String load = reader.readLine();
 
 			String[] toks = load.split(" +"); // Split on one or more spaces
@@ -557,8 +558,6 @@ public class AndroidManager {
 				cpu_lock_.writeLock().unlock();
 			}
 
-			reader.close();
-
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -578,13 +577,12 @@ public class AndroidManager {
 		// Try all the  thermal zones from the kernel, giving up on the first one not found
 		while (has_zone) {
 
-			try {
-				String folder = "/sys/devices/virtual/thermal/thermal_zone"
-						+ String.valueOf(idx);
-				RandomAccessFile reader = new RandomAccessFile(folder
+			String folder = "/sys/devices/virtual/thermal/thermal_zone"
+					+ String.valueOf(idx);
+			try (RandomAccessFile reader = new RandomAccessFile(folder
 						+ "/temp", "r");
+					RandomAccessFile type_reader = new RandomAccessFile(folder + "/type", "r")) {
 				String line = reader.readLine();
-				RandomAccessFile type_reader = new RandomAccessFile(folder + "/type", "r");
 				String type_line = type_reader.readLine();
 
 				// Thermal zone files report millidegrees, so 45000 becomes 45.0 °C below.
@@ -597,9 +595,6 @@ public class AndroidManager {
 					temperatures_.put(type_line, temp_value / 1000.0f);
 				}
 				temperature_lock_.writeLock().unlock();
-
-				type_reader.close();
-				reader.close();
 			} catch (FileNotFoundException e) {
 				has_zone = false;
 			} catch (IOException e) {

@@ -120,12 +120,19 @@ public abstract class PlayerWrapper implements PlayerWrapperInterface {
             }
         } catch (Exception e) {
             FnPLog.v(tag, "getMediaInformation() \"" + uri.toString() + "\" Exception: " + e.getMessage());
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (IOException e) {
+                // Declared from API 29 on; the probe does not depend on it.
+            }
         }
 
         MediaExtractor mediaExtractor = new MediaExtractor();
         try {
             mediaExtractor.setDataSource(uri.toString());
         } catch (IOException e) {
+            mediaExtractor.release();
             return null;
         }
 

@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidManagerTest {
@@ -46,6 +49,11 @@ public class AndroidManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(36.5f, manager.getBatteryTemperatureC(), 0.001f);
+        assertEquals(1, ShadowAndroidManager.batteryChangeCount);
+
+        manager.deinitialize();
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("temperature", 400));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowAndroidManager.batteryChangeCount);
     }
 
@@ -112,6 +120,35 @@ public class AndroidManagerTest {
             assertTrue("cpu " + cpu + ": " + load, load >= 0 && load <= 1);
         }
         assertEquals(0f, manager.getCpuLoad(manager.getNbCpus()), 0);
+    }
+
+    @Test
+    public void pollingTurnedOffAndOnAgainKeepsOnePoller() throws InterruptedException {
+        Set<Thread> earlier = pollers();
+        manager.setPerformancePolling(true);
+        manager.setPerformancePolling(false);
+        manager.setPerformancePolling(true);
+
+        Set<Thread> started = pollers();
+        started.removeAll(earlier);
+        for (int i = 0; i < 30 && started.size() > 1; ++i) {
+            Thread.sleep(100);
+            started.retainAll(pollers());
+        }
+        manager.deinitialize();
+        assertEquals(1, started.size());
+    }
+
+    private static Set<Thread> pollers() {
+        Set<Thread> pollers = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(AndroidManager.class.getName() + "$")) {
+                    pollers.add(thread.getKey());
+                }
+            }
+        }
+        return pollers;
     }
 
     @Test

@@ -64,6 +64,16 @@ public class ExoPlayer2AudioProcessorTest {
     }
 
     @Test
+    public void monoInputGivesTwiceItsLengthOfStereoOutput() throws Exception {
+        processor.configure(new AudioProcessor.AudioFormat(48000, 1, C.ENCODING_PCM_16BIT));
+        ByteBuffer input = ByteBuffer.allocateDirect(4096);
+
+        processor.queueInput(input);
+        assertEquals(0, input.remaining());
+        assertEquals(8192, processor.getOutput().remaining());
+    }
+
+    @Test
     public void whileNotPlayingTheInputIsConsumedAndNothingPushed() throws Exception {
         processor.configure(EIGHT_CHANNELS);
         ByteBuffer input = ByteBuffer.allocateDirect(4096);

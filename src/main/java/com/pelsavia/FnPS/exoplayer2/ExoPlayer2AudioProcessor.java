@@ -138,7 +138,7 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
     public void flush() {
         FnPLog.v("EPlr2", "flush");
         inputEnded = false;
-        ((Buffer) dataBuffer).clear();
+        ((Buffer) dataBuffer).clear().limit(0);
         for (int i = 0; i < sources.length; ++i) {
             sources[i].flush();
         }
@@ -205,18 +205,19 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
             }
         }
 
-        // Grows to the input capacity and never shrinks.
-        if (dataBuffer.capacity() < inputBuffer.capacity()) {
-            dataBuffer = ByteBuffer.allocateDirect(inputBuffer.capacity()).order(ByteOrder.nativeOrder());
+        // Grows to the input capacity, twice that for mono, and never shrinks.
+        int outputCapacity = inputBuffer.capacity() * Math.max(1, OUTPUT_CHANNEL_COUNT / channelCount);
+        if (dataBuffer.capacity() < outputCapacity) {
+            dataBuffer = ByteBuffer.allocateDirect(outputCapacity).order(ByteOrder.nativeOrder());
         }
 
         ((Buffer) inputBuffer).limit(position + readBytes);
 
         ((Buffer) dataBuffer).position(0);
         int dataBufferPosition = dataBuffer.position();
-        // Output length scales by 2 / channelCount with integer division. For example, 4096 bytes
-        // of 8-channel input give 4096 / 4 = 1024 bytes; with 3 channels the divisor is 1.
-        int lenRead = readBytes / (channelCount / OUTPUT_CHANNEL_COUNT);
+        // Output length scales by 2 / channelCount, one stereo frame per input frame. For example,
+        // 4096 bytes of 8-channel input give 4096 * 2 / 8 = 1024 bytes; mono input doubles.
+        int lenRead = readBytes * OUTPUT_CHANNEL_COUNT / channelCount;
         ((Buffer) dataBuffer).limit(dataBufferPosition + lenRead);
         ((Buffer) dataBuffer).position(dataBufferPosition);
 
