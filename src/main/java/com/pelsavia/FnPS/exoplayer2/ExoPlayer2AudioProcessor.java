@@ -205,8 +205,9 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
             }
         }
 
-        // Grows to the input capacity, twice that for mono, and never shrinks.
-        int outputCapacity = inputBuffer.capacity() * Math.max(1, OUTPUT_CHANNEL_COUNT / channelCount);
+        // Grows to the input capacity, or to the output of a full input if larger (mono), and never
+        // shrinks.
+        int outputCapacity = Math.max(inputBuffer.capacity(), inputBuffer.capacity() * OUTPUT_CHANNEL_COUNT / channelCount);
         if (dataBuffer.capacity() < outputCapacity) {
             dataBuffer = ByteBuffer.allocateDirect(outputCapacity).order(ByteOrder.nativeOrder());
         }
