@@ -129,11 +129,11 @@ public class AndroidManagerTest {
         manager.setPerformancePolling(false);
         manager.setPerformancePolling(true);
 
-        Set<Thread> started = pollers();
-        started.removeAll(earlier);
-        for (int i = 0; i < 30 && started.size() > 1; ++i) {
+        Set<Thread> started = new HashSet<>();
+        for (int i = 0; i < 30 && started.size() != 1; ++i) {
             Thread.sleep(100);
-            started.retainAll(pollers());
+            started = pollers();
+            started.removeAll(earlier);
         }
         manager.deinitialize();
         assertEquals(1, started.size());
