@@ -18,6 +18,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
+
 import com.pelsavia.AndroidDl;
 
 import java.io.File;
@@ -31,9 +34,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
-
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
 
 public class AndroidManager {
 	private Context context = null;
@@ -396,7 +396,7 @@ public class AndroidManager {
 		// Below API 23 this permission is granted at install, so a request is made only on 23 and
 		// later.
 		if (android.os.Build.VERSION.SDK_INT >= 23 && !checkPermissions()) {
-			PermissionRequester.requestPermissions(activity,
+			ActivityCompat.requestPermissions(activity,
 					new String[] {
 							Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					PERMISSION_REQUEST_CODE);
