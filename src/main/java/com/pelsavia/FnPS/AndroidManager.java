@@ -453,21 +453,21 @@ public class AndroidManager {
 			 steal : involuntary wait
 			 guest : running a virtual CPU for guest OS. */
 
-			long idle1 = Long.parseLong(toks[1]), // User Time
-					idle2 = Long.parseLong(toks[2]), // Niced User Time
-					idle3 = Long.parseLong(toks[3]), // System Time
+			long user_time = Long.parseLong(toks[1]), // User Time
+					nice_time = Long.parseLong(toks[2]), // Niced User Time
+					system_time = Long.parseLong(toks[3]), // System Time
 					// User Time + Niced User Time + System Time + Idle Time + ...
-					cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2])
+					user_to_softirq_time = Long.parseLong(toks[1]) + Long.parseLong(toks[2])
 							+ Long.parseLong(toks[3]) + Long.parseLong(toks[4])
 							+ Long.parseLong(toks[5])
 							+ Long.parseLong(toks[6])
 							+ Long.parseLong(toks[7]),
-					cpu2 = Long.parseLong(toks[8]);
+					steal_time = Long.parseLong(toks[8]);
 			// Work is user + nice + system time and total adds idle, iowait, irq, softirq and
 			// steal, so load is the share of non-idle ticks between two reads. For example, work
 			// going 300 to 330 while total goes 1000 to 1100 gives 30 / 100 = 0.3.
-			long work = idle1 + idle2 + idle3;
-			long total = cpu1 + cpu2;
+			long work = user_time + nice_time + system_time;
+			long total = user_to_softirq_time + steal_time;
 
 			// AVERAGE
 			last_avg_cpu_load_ = 0;
@@ -491,23 +491,23 @@ public class AndroidManager {
 
 				if (cpu_load_toks[0].equals("cpu" + String.valueOf(i))) {
 					// User Time
-					idle1 = Long.parseLong(cpu_load_toks[1]);
+					user_time = Long.parseLong(cpu_load_toks[1]);
 					// Niced User Time
-					idle2 = Long.parseLong(cpu_load_toks[2]);
+					nice_time = Long.parseLong(cpu_load_toks[2]);
 					// System Time
-					idle3 = Long.parseLong(cpu_load_toks[3]);
+					system_time = Long.parseLong(cpu_load_toks[3]);
 
 					// User Time + Niced User Time + System Time + IDle Time
-					cpu1 = Long.parseLong(cpu_load_toks[1])
+					user_to_softirq_time = Long.parseLong(cpu_load_toks[1])
 							+ Long.parseLong(cpu_load_toks[2])
 							+ Long.parseLong(cpu_load_toks[3])
 							+ Long.parseLong(cpu_load_toks[4])
 							+ Long.parseLong(cpu_load_toks[5])
 							+ Long.parseLong(cpu_load_toks[6])
 							+ Long.parseLong(cpu_load_toks[7]);
-					cpu2 = Long.parseLong(cpu_load_toks[8]);
-					long cpu_work = idle1 + idle2 + idle3;
-					long cpu_total = cpu1 + cpu2;
+					steal_time = Long.parseLong(cpu_load_toks[8]);
+					long cpu_work = user_time + nice_time + system_time;
+					long cpu_total = user_to_softirq_time + steal_time;
 
 					long cpu_last_work = 0;
 					long cpu_last_total = 0;
