@@ -14,6 +14,7 @@ import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
@@ -82,7 +83,7 @@ public class AndroidManager {
 
 			if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 				// The battery temperature extra is in tenths of a degree Celsius
-				batteryTemperature_C = intent.getIntExtra("temperature", 0) / 10.0f;
+				batteryTemperature_C = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f;
 				// The field is updated before native code is notified, so a read from the callback
 				// sees the new value.
 				nativeBatteryTemperatureChanged();
@@ -193,7 +194,7 @@ public class AndroidManager {
 			// getOutputLatency is a hidden API, so it is looked up by reflection
 			Class myAudioMgrClass = myAudioMgr.getClass();
 			Method methodGetOutputLatency =
-					myAudioMgrClass.getMethod("getOutputLatency", new Class[] {Integer.TYPE});
+					myAudioMgrClass.getMethod("getOutputLatency", int.class);
 
 			audioOutputLatency = (Integer) methodGetOutputLatency.invoke(myAudioMgr, AudioManager.STREAM_MUSIC);
 		} catch (Exception e) {
@@ -395,7 +396,7 @@ public class AndroidManager {
 	public void requestPermissions() {
 		// Below API 23 this permission is granted at install, so a request is made only on 23 and
 		// later.
-		if (android.os.Build.VERSION.SDK_INT >= 23 && !checkPermissions()) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !checkPermissions()) {
 			ActivityCompat.requestPermissions(activity,
 					new String[] {
 							Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -476,7 +477,7 @@ public class AndroidManager {
 			if ((total - last_cpu_total_) != 0)
 				last_avg_cpu_load_ =
 						(float)(work - last_cpu_work_)
-								/ (float)(total - last_cpu_total_);
+								/ (total - last_cpu_total_);
 
 			last_cpu_work_ = work;
 			last_cpu_total_ = total;
@@ -534,7 +535,7 @@ public class AndroidManager {
 					// A negative or zero delta, such as after a counter reset, keeps this sample
 					// at 0 and logs the raw values instead of storing a bogus ratio.
 					if ((delta_total > 0.0f) && (delta_work >= 0.0f)) {
-						cpu_load_tmp = (float)(delta_work) / (float)(delta_total);
+						cpu_load_tmp = (float)(delta_work) / delta_total;
 					} else {
 						FnPLog.v("AndroidManager", "Error calculating load for cpu "
 								+ i + " : " + delta_total
