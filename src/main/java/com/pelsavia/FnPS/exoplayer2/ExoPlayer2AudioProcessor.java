@@ -76,7 +76,7 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
         this.exoplayer2wrapper = exoplayer2wrapper;
     }
 
-    private static void dumpByteByffer(String header, ByteBuffer buffer) {
+    private static void dumpByteBuffer(String header, ByteBuffer buffer) {
         FnPLog.v("EPlr2", header + ": capacity: " + buffer.capacity() + " position: " + buffer.position() + " limit: " + buffer.limit());
     }
 
@@ -101,7 +101,6 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
             this.channelCount = channelCount;
             configChange = true;
 
-            ExoPlayer2Wrapper exoplayer2wrapper = this.exoplayer2wrapper;
             FnPLog.v("EPlr2", "Sample rate: " + Integer.toString(sampleRateHz) + " nb channels: " + Integer.toString(channelCount));
 
             if (sources == null) {
